@@ -210,7 +210,7 @@ public class ShareDeviceUtils {
 						if (mDebug) {
 							Log.d(TAG, "CheckDeviceUniqueIdentifier, uniqueId: " + uniqueId);
 						}
-						String androidId = AndroidIdUtil.getAndroidId(activity);
+						String androidId = Util.getAndroidId(activity);
 						if (androidId == null || androidId.isEmpty()) {
 							androidId = "none";
 						}
