@@ -144,7 +144,7 @@ public class ShareDeviceUtils {
 	 * identifier in memory, or one already saved in this activity's preferences, wins over
 	 * computing it again.
 	 */
-	public void CheckDeviceUniqueIdentifier(final Activity activity) {
+	public synchronized void CheckDeviceUniqueIdentifier(final Activity activity) {
 		final String identifier = this.deviceUniqueIdentifier;
 		if (identifier != null && identifier.isEmpty() == false) {
 			return;
@@ -301,7 +301,7 @@ public class ShareDeviceUtils {
 	// android的gps adid
 	String playAdIdSource = ""; // for debug
 	Boolean isTrackingEnabled = false;
-	boolean mIsPlayAdIdLoaded = false;
+	volatile boolean mIsPlayAdIdLoaded = false;
 
 	public String GetGPSAdId() {
 		// Falls back to the adid saved by reloadPlayIds. The in-memory value is filled by that
@@ -661,6 +661,7 @@ public class ShareDeviceUtils {
 						obj = clazz.newInstance();
 						analyticsObj = obj;
 					}
+					analyticsClazz = clazz.getName();
 				} catch (java.lang.Throwable th2) {
 					// Ignored
 				}

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.weltara.sdk.DeviceValues;
+import com.weltara.sdk.analytics.adjust.ShareAdjust;
+import com.weltara.sdk.analytics.adjust.ShareAppsflyer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rCA")
@@ -93,6 +97,38 @@ public class DeviceUtilsManagerTest {
         assertEquals("winter-sale", GetValue("GetCampaignName"));
         assertEquals("eu-west", GetValue("GetAdGroupName"));
         assertEquals("banner-3", GetValue("GetCreativeName"));
+    }
+
+    @Test
+    public void attributionComesFromTheAppsflyerModuleWhenTheAdjustOneIsAbsent() throws Exception {
+        ShareAppsflyer.getInstance().setReportData(Collections.singletonMap("network", "Apple Search Ads"));
+        // This package is loaded afresh by a loader that has no Adjust module, as in such an app.
+        final ClassLoader parent = getClass().getClassLoader();
+        ClassLoader withoutAdjust = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.equals(ShareAdjust.class.getName())) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.startsWith(ShareDeviceUtils.class.getPackage().getName() + ".")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded == null) {
+                        try {
+                            byte[] bytes = parent.getResourceAsStream(name.replace('.', '/') + ".class").readAllBytes();
+                            loaded = defineClass(name, bytes, 0, bytes.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return loaded;
+                }
+            }
+        };
+        Object utils = withoutAdjust.loadClass(ShareDeviceUtils.class.getName()).getMethod("getInstance").invoke(null);
+        assertEquals("Apple Search Ads", utils.getClass().getMethod("GetNetworkName").invoke(utils));
     }
 
     @Test

@@ -1,11 +1,11 @@
 package com.weltara.sdk.crashlytics.muf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
 import com.weltara.sdk.crashlytics.base.CrashlyticsBase;
 import com.weltara.sdk.crashlytics.base.MufCrashlyticsUtil;
+import com.weltara.sdk.tools.ActivityUtil;
 import com.weltara.sdk.tools.JsonUtil;
 
 import java.lang.reflect.Method;
@@ -168,7 +168,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         eventDescMap.put("sourceType", sourceType);
                         eventDescMap.put("fileInfo", fileInfo);
                         eventDescMap.put("rank", "sourceType,fileInfo");
-                        ((Activity)getContext()).runOnUiThread(new Runnable() {
+                        ActivityUtil.runTaskOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 MUFSend("CrashInfo", eventDescMap);
@@ -223,7 +223,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                         eventDescMap.put("sourceType", sourceType);
                         eventDescMap.put("fileInfo", fileInfo);
                         eventDescMap.put("rank", "sourceType,fileInfo");
-                        ((Activity)getContext()).runOnUiThread(new Runnable() {
+                        ActivityUtil.runTaskOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 MUFSend("ANRInfo", eventDescMap);

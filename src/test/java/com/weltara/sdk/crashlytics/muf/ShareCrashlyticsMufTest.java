@@ -65,6 +65,17 @@ public class ShareCrashlyticsMufTest {
     }
 
     @Test
+    public void initWithTheApplicationContextUploadsTheSavedCrash() throws Exception {
+        save("MUF-UncaughtException.temp", "earlier crash 31");
+        long mark = ReportedEvents.mark();
+
+        ShareCrashlyticsMuf.getInstance().init(activity.getApplication(), new HashMap<String, Object>());
+
+        JSONObject crashInfo = ReportedEvents.await(mark, "send", "CrashInfo", "earlier crash 31");
+        assertEquals("init", crashInfo.getString("sourceType"));
+    }
+
+    @Test
     public void nullParametersDoNothingAndDisabledUploadsWithoutHandlers() throws Exception {
         File crash = save("MUF-UncaughtException.temp", "kept crash 5");
         long mark = ReportedEvents.mark();
