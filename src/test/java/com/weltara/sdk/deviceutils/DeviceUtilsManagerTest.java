@@ -136,6 +136,8 @@ public class DeviceUtilsManagerTest {
         assertEquals("", GetValue("GetDeviceUniqueIdentifier"));
         String expected = "af2d48f2495881aed1737bb21017f9b6" + DeviceValues.ANDROID_ID + DeviceValues.AD_ID;
         assertEquals(expected, awaitValue("GetDeviceUniqueIdentifier"));
+        // The worker saves the identifier just after it shows in memory.
+        ((Thread) ReflectionHelpers.getField(ShareDeviceUtils.getInstance(), "mThreadCheckDeviceUniqueIdentifier")).join();
         assertEquals(expected, activity.getPreferences(0).getString("Muf_DeviceUniqueIdentifier", ""));
 
         // A new process answers the saved value at once, though the device now says otherwise.
