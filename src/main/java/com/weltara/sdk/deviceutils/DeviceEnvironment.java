@@ -3,6 +3,7 @@ package com.weltara.sdk.deviceutils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -89,7 +90,7 @@ public class DeviceEnvironment {
         try {
             // A null activity throws here and in the next two steps. sharedPreferences then stays
             // null, so later steps skip saving and only the Application-based steps can succeed.
-            sharedPreferences = activity.getSharedPreferences("DeviceSettings", activity.MODE_PRIVATE);
+            sharedPreferences = activity.getSharedPreferences("DeviceSettings", Context.MODE_PRIVATE);
             final String persistPath = sharedPreferences.getString("__x__PersistPath_x__KEY__", "");
             if (!persistPath.isEmpty() && IsPathWriteable(persistPath)) {
                 DeviceEnvironment.mPersistentDataPath = persistPath;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -152,7 +153,7 @@ public class ShareDeviceUtils {
 		try {
 			// getPreferences is scoped to the activity's class, so a saved identifier is found
 			// again only through the same activity class.
-			SharedPreferences preferences = activity.getPreferences(0);
+			SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
 			String str = preferences.getString("Muf_DeviceUniqueIdentifier", "");
 			if (str != null && str.isEmpty() == false) {
 				this.deviceUniqueIdentifier = str;
@@ -232,7 +233,7 @@ public class ShareDeviceUtils {
 						// hash followed by "nonenone".
 						deviceUniqueIdentifier = uniqueId + androidId + gpsadid;
 						try {
-							SharedPreferences preferences = activity.getPreferences(0);
+							SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = preferences.edit();
 							edit.putString("Muf_DeviceUniqueIdentifier", deviceUniqueIdentifier);
 							edit.commit();
@@ -311,7 +312,7 @@ public class ShareDeviceUtils {
 		}
 
 		try {
-			SharedPreferences preferences = mActivity.getPreferences(0);
+			SharedPreferences preferences = mActivity.getPreferences(Context.MODE_PRIVATE);
 			String str = preferences.getString("GPSAdId", "");
 			if (str != null && str.isEmpty() == false) {
 				playAdId = str;
@@ -429,16 +430,15 @@ public class ShareDeviceUtils {
 		if (TextUtils.isEmpty(deviceType)) {
 			try {
 				int deviceScreenLayout = mContext.getResources().getConfiguration().screenLayout;
-				// The low four bits of screenLayout hold the screen size class. The result of the
-				// switch is replaced by Build.MANUFACTURER just below, so the manufacturer is what
-				// gets returned.
-				int screenLayoutSize = deviceScreenLayout & 15;
+				// The result of the switch is replaced by Build.MANUFACTURER just below, so the
+				// manufacturer is what gets returned.
+				int screenLayoutSize = deviceScreenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 				switch (screenLayoutSize) {
-				case 1:
-				case 2:
+				case Configuration.SCREENLAYOUT_SIZE_SMALL:
+				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					deviceType = "phone";
-				case 3:
-				case 4:
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					deviceType = "tablet";
 				}
 				deviceType = Build.MANUFACTURER;
@@ -748,7 +748,7 @@ public class ShareDeviceUtils {
 					// before this thread finishes.
 					if (playAdId != null && playAdId.isEmpty() == false) {
 						try {
-							SharedPreferences preferences = mActivity.getPreferences(0);
+							SharedPreferences preferences = mActivity.getPreferences(Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putString("GPSAdId", playAdId);
 							editor.commit();

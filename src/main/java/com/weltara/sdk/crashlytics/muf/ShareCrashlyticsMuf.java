@@ -140,9 +140,9 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                 @Override
                 public void run(){
                     try{
-                        // 10 is the Android background priority, which keeps file reading off the
-                        // foreground's share of CPU.
-                        android.os.Process.setThreadPriority(10);
+                        // The background priority keeps file reading off the foreground's share of
+                        // CPU.
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable e) {
                         if(isDebug()) {
                             Log.w(TAG, "sendLocalSavedExceptions, setThreadPriority Throwable: " + e.toString());
@@ -198,7 +198,7 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
                 @Override
                 public void run(){
                     try{
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable e) {
                         if(isDebug()) {
                             Log.w(TAG, "sendLocalSavedANRs, setThreadPriority Throwable: " + e.toString());
