@@ -190,9 +190,9 @@ public class DeviceEnvironment {
         try{
             Class<?> mActivityThreadClass = Class.forName("android.app.ActivityThread");
             Method currentActivityThreadMethod = mActivityThreadClass.getMethod("currentActivityThread");
-            Object currentActivityThreadObj = currentActivityThreadMethod.invoke(null, (Object[]) null);
+            Object currentActivityThreadObj = currentActivityThreadMethod.invoke(null);
             Method getApplicationMethod = mActivityThreadClass.getMethod("getApplication");
-            application = (Application) getApplicationMethod.invoke(currentActivityThreadObj, (Object[]) null);
+            application = (Application) getApplicationMethod.invoke(currentActivityThreadObj);
         } catch (Throwable e) {
             Log.e(TAG, "getApplication, Throwable: " + e.toString());
         }
@@ -203,15 +203,13 @@ public class DeviceEnvironment {
         // Shows the dialog on the UI thread over the current activity. A null activity or a
         // failure to show is only logged.
         try{
-            final String finalTitle = sTitle;
-            final String finalContent = sContent;
             ActivityUtil.runTaskOnUIThread(new Runnable() {
                 @Override
                 public void run(){
                     try{
                         new AlertDialog.Builder(ActivityUtil.getInstance().getCurrentActivity())
-                                .setTitle(finalTitle)
-                                .setMessage(finalContent)
+                                .setTitle(sTitle)
+                                .setMessage(sContent)
                                 .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

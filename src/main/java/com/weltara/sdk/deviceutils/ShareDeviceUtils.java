@@ -110,8 +110,7 @@ public class ShareDeviceUtils {
 		// up again on each call. A null result is always turned into "".
 		if (TextUtils.isEmpty(readWritePath)) {
 			try {
-				String persistentDataPath = DeviceEnvironment.GetPersistentDataPath(mActivity);
-				readWritePath = persistentDataPath;
+				readWritePath = DeviceEnvironment.GetPersistentDataPath(mActivity);
 			} catch (Throwable throwable) {
 				if (this.mDebug) {
 					Log.e(TAG, "GetReadWritePath, Exception: " + throwable);
@@ -340,11 +339,9 @@ public class ShareDeviceUtils {
 	// Mac的md5码
 	public String GetMacMD5() {
 		if (TextUtils.isEmpty(macMd5)) {
-			String mac = "";
 			try {
 				// On any failure macMd5 stays "", so the next call tries again.
-				mac = Util.md5(Util.getMacAddress(mContext).replaceAll(":", ""));
-				macMd5 = mac;
+				macMd5 = Util.md5(Util.getMacAddress(mContext).replaceAll(":", ""));
 			} catch (Throwable throwable) {
 				if (this.mDebug) {
 					Log.w(TAG, "GetMacMD5, Throwable: " + throwable.toString());
@@ -642,19 +639,19 @@ public class ShareDeviceUtils {
 				clazz = Class.forName(ADJUSTCLASS);
 				Method method = clazz.getDeclaredMethod("getInstance");
 				if (method != null) {
-					obj = method.invoke(clazz);
+					obj = method.invoke(null);
 				}
 				if (obj == null) {
 					obj = clazz.newInstance();
 				}
 				analyticsObj = obj;
 				analyticsClazz = clazz.getName();
-			} catch (java.lang.Throwable th) {
+			} catch (Throwable th) {
 				try {
 					clazz = Class.forName(APPSFLYERCLASS);
 					Method method = clazz.getDeclaredMethod("getInstance");
 					if (method != null) {
-						obj = method.invoke(clazz);
+						obj = method.invoke(null);
 						analyticsObj = obj;
 					}
 					if (analyticsObj == null) {
@@ -662,7 +659,7 @@ public class ShareDeviceUtils {
 						analyticsObj = obj;
 					}
 					analyticsClazz = clazz.getName();
-				} catch (java.lang.Throwable th2) {
+				} catch (Throwable th2) {
 					// Ignored
 				}
 			}
@@ -681,9 +678,9 @@ public class ShareDeviceUtils {
 			try {
 				if (TextUtils.isEmpty(analyticsClazz) == false) {
 					Class<?> clazz = Class.forName(analyticsClazz);
-					Method method = clazz.getMethod("GetReportData", new Class[] { String.class });
+					Method method = clazz.getMethod("GetReportData", String.class);
 					Object result = null;
-					if (method != null && (result = method.invoke(analyticsObj, new Object[] { key })) != null) {
+					if (method != null && (result = method.invoke(analyticsObj, key)) != null) {
 						value = result.toString();
 					}
 				}
@@ -719,9 +716,8 @@ public class ShareDeviceUtils {
 		try {
 			new Thread(new Runnable() {
 				public void run() {
-					int i;
 					// 先从服务取，再从库取，最多重试3次
-					for (i = 0; i < 3; ++i) {
+					for (int i = 0; i < 3; ++i) {
 						try {
 							GooglePlayServicesClient.GooglePlayServicesInfo googlePlayServicesInfo = GooglePlayServicesClient
 									.getGooglePlayServicesInfo(mContext);
@@ -758,7 +754,7 @@ public class ShareDeviceUtils {
 					}
 					// Stops at the first non-null answer. After 3 null rounds, isTrackingEnabled
 					// holds the last result.
-					for (i = 0; i < 3; ++i) {
+					for (int i = 0; i < 3; ++i) {
 						try {
 							GooglePlayServicesClient.GooglePlayServicesInfo googlePlayServicesInfo = GooglePlayServicesClient
 									.getGooglePlayServicesInfo(mContext);
