@@ -32,19 +32,18 @@ public class DeviceUtilsManager {
     public static String GetValue(String funcName) {
         String strRet = "";
         try {
-            String targetClassName = "com.weltara.sdk.deviceutils." + "ShareDeviceUtils";
-            Class mufClass = Class.forName(targetClassName);
+            Class shareDeviceUtilsClass = Class.forName("com.weltara.sdk.deviceutils.ShareDeviceUtils");
             if(null == ShareDeviceUtilsObj) {
-                Method method1 = mufClass.getDeclaredMethod("getInstance");
-                if(method1 != null) {
-                    ShareDeviceUtilsObj = method1.invoke(mufClass);
+                Method getInstanceMethod = shareDeviceUtilsClass.getDeclaredMethod("getInstance");
+                if(getInstanceMethod != null) {
+                    ShareDeviceUtilsObj = getInstanceMethod.invoke(null);
                 }
                 if(null == ShareDeviceUtilsObj) {
-                    ShareDeviceUtilsObj = mufClass.newInstance();
+                    ShareDeviceUtilsObj = shareDeviceUtilsClass.newInstance();
                 }
             }
             if(ShareDeviceUtilsObj != null) {
-                Method method = mufClass.getDeclaredMethod(funcName);
+                Method method = shareDeviceUtilsClass.getDeclaredMethod(funcName);
                 if(method != null) {
                     Object ret = method.invoke(ShareDeviceUtilsObj);
                     strRet = ret != null ? ret.toString() : "";

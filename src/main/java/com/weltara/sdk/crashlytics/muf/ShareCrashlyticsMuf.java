@@ -262,12 +262,10 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
             // Resolved by name at run time, so this module needs no compile-time dependency on
             // datareport. If the class is absent, the event is dropped and the failure is logged
             // only in debug.
-            String targetClassName = "com.weltara.sdk.datareport.DataReportManager";
-            mufClass = Class.forName(targetClassName);
-            Method method1 = mufClass.getDeclaredMethod("getInstance");
-            if (method1 != null) {
-                // getInstance is static, so the receiver passed to invoke is ignored.
-                mufObj = method1.invoke(mufClass);
+            mufClass = Class.forName("com.weltara.sdk.datareport.DataReportManager");
+            Method getInstanceMethod = mufClass.getDeclaredMethod("getInstance");
+            if (getInstanceMethod != null) {
+                mufObj = getInstanceMethod.invoke(null);
             }
             if (mufObj == null) {
                 mufObj = mufClass.newInstance();
@@ -280,8 +278,8 @@ public class ShareCrashlyticsMuf extends CrashlyticsBase {
         }
         try {
             // Failures inside send are swallowed, even in debug.
-            Method method2 = mufClass.getDeclaredMethod("send", String.class, HashMap.class);
-            method2.invoke(mufObj, eventName, eventDesc);
+            Method sendMethod = mufClass.getDeclaredMethod("send", String.class, HashMap.class);
+            sendMethod.invoke(mufObj, eventName, eventDesc);
         } catch (Throwable e) {
         }
     }
