@@ -42,12 +42,12 @@ public class DeviceEnvironment {
         }
         boolean bRet = false;
         try {
-            File aFile = new File(sPath, "____x_y_z____");
-            if (aFile.exists()) {
-                aFile.delete();
+            File probeFile = new File(sPath, "____x_y_z____");
+            if (probeFile.exists()) {
+                probeFile.delete();
             }
-            aFile.createNewFile();
-            aFile.delete();
+            probeFile.createNewFile();
+            probeFile.delete();
             bRet = true;
         } catch (Throwable e) {
             Log.e(TAG, "IsPathWriteable, Throwable: " + e.toString());
@@ -59,16 +59,16 @@ public class DeviceEnvironment {
     /**
      * Null or empty arguments are ignored. commit() writes synchronously.
      */
-    private static void SavePersistentDataPathToSharedPreferences(SharedPreferences sharedPreferences, String key, String Path) {
+    private static void SavePersistentDataPathToSharedPreferences(SharedPreferences sharedPreferences, String key, String path) {
         if(sharedPreferences == null ||
                 key == null ||
-                Path == null ||
+                path == null ||
                 key.isEmpty() ||
-                Path.isEmpty()) {
+                path.isEmpty()) {
             return;
         }
         try {
-            sharedPreferences.edit().putString(key, Path).commit();
+            sharedPreferences.edit().putString(key, path).commit();
         } catch (Throwable e) {
             Log.e(TAG, "SavePersistentDataPathToSharedPreferences, Throwable: " + e.toString());
         }
@@ -172,9 +172,9 @@ public class DeviceEnvironment {
         final String assetsDir = "/MufSDK/assets";
         final String sPath = GetPersistentDataPath(activity) + assetsDir;
         try {
-            File mFile = new File(sPath);
-            if(!mFile.exists()){
-                mFile.mkdirs();
+            File assetsDirFile = new File(sPath);
+            if(!assetsDirFile.exists()){
+                assetsDirFile.mkdirs();
             }
         } catch (Throwable e) {
             Log.e(TAG, "GetPersistentAssetsDataPath, Throwable: " + e.toString());
@@ -188,10 +188,10 @@ public class DeviceEnvironment {
         // failure, which the callers above catch as an exception.
         Application application = null;
         try{
-            Class<?> mActivityThreadClass = Class.forName("android.app.ActivityThread");
-            Method currentActivityThreadMethod = mActivityThreadClass.getMethod("currentActivityThread");
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread");
             Object currentActivityThreadObj = currentActivityThreadMethod.invoke(null);
-            Method getApplicationMethod = mActivityThreadClass.getMethod("getApplication");
+            Method getApplicationMethod = activityThreadClass.getMethod("getApplication");
             application = (Application) getApplicationMethod.invoke(currentActivityThreadObj);
         } catch (Throwable e) {
             Log.e(TAG, "getApplication, Throwable: " + e.toString());

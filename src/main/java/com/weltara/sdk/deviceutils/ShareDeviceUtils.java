@@ -26,8 +26,8 @@ public class ShareDeviceUtils {
 
 	public boolean mDebug = false;
 
-	public void setDebug(boolean mDebug) {
-		this.mDebug = mDebug;
+	public void setDebug(boolean debug) {
+		this.mDebug = debug;
 	}
 
 	static final String TAG = "ShareDeviceUtils";
